@@ -250,18 +250,6 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
         // The watchdog loop ends on its own once p is no longer alive, whether the process exited
         // or was killed.
         watchdog.isDaemon = true; watchdog.start()
-        // อ่านทีละตัวอักษร แยกบรรทัดที่ \n หรือ \r และข้ามบรรทัดว่าง
-        fun lines(r: BufferedReader, sb: StringBuilder, onLine: (String) -> Unit) {
-          while (true) {
-            val c = r.read()
-            if (c < 0) {
-              if (sb.isNotEmpty()) onLine(sb.toString())
-              return
-            }
-            if (c != '\n'.code && c != '\r'.code) { sb.append(c.toChar()); continue }
-            if (sb.isNotEmpty()) { onLine(sb.toString()); sb.setLength(0) }
-          }
-        }
         var lastEmit = 0L
         // Every line enters tail, which keeps only the newest 40; only the events sent to JS are
         // throttled.
@@ -944,4 +932,17 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
    * Required by ActivityEventListener; new intents are ignored here.
    */
   override fun onNewIntent(intent: Intent) {}
+}
+
+// อ่านทีละตัวอักษร แยกบรรทัดที่ \n หรือ \r และข้ามบรรทัดว่าง
+internal fun lines(r: BufferedReader, sb: StringBuilder, onLine: (String) -> Unit) {
+  while (true) {
+    val c = r.read()
+    if (c < 0) {
+      if (sb.isNotEmpty()) onLine(sb.toString())
+      return
+    }
+    if (c != '\n'.code && c != '\r'.code) { sb.append(c.toChar()); continue }
+    if (sb.isNotEmpty()) { onLine(sb.toString()); sb.setLength(0) }
+  }
 }

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for React Native's headless JS tasks (see ../React.kt): with no JS engine to run a
+ * task, each context tracks the tasks started, each with a new id, until they are finished.
+ */
+package com.facebook.react.jstasks
+
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.WritableMap
+import java.util.WeakHashMap
+
+class HeadlessJsTaskConfig(
+  val taskKey: String,
+  val data: WritableMap,
+  val timeout: Long,
+  val isAllowedInForeground: Boolean,
+)
+
+class HeadlessJsTaskContext private constructor() {
+  private var lastId = 0
+  private val running = HashMap<Int, HeadlessJsTaskConfig>()
+
+  @Synchronized
+  fun startTask(config: HeadlessJsTaskConfig): Int { running[++lastId] = config; return lastId }
+
+  @Synchronized
+  fun isTaskRunning(taskId: Int): Boolean = running.containsKey(taskId)
+
+  @Synchronized
+  fun finishTask(taskId: Int) { running.remove(taskId) }
+
+  companion object {
+    private val instances = WeakHashMap<ReactContext, HeadlessJsTaskContext>()
+
+    @JvmStatic @Synchronized
+    fun getInstance(context: ReactContext): HeadlessJsTaskContext =
+      instances.getOrPut(context) { HeadlessJsTaskContext() }
+  }
+}
