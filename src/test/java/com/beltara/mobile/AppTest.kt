@@ -5,7 +5,9 @@
  */
 package com.beltara.mobile
 
+import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
@@ -53,6 +55,8 @@ abstract class AppTest {
     val so = File(lib, "libffmpeg.so")
     if (!so.exists()) Files.createSymbolicLink(so.toPath(), Paths.get("/usr/bin/ffmpeg"))
     app.applicationInfo.nativeLibraryDir = lib.path
+    // FileProvider keeps the first test's data folder in a static cache
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     StandInEncoder.register()
     activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     rc = app.reactHost.currentReactContext!!
@@ -76,6 +80,14 @@ abstract class AppTest {
     }
     return try { p.result.get() } catch (e: java.util.concurrent.ExecutionException) { throw e.cause!! }
   }
+
+  /** A file in cache/update/ and its FileProvider content URI. */
+  fun served(name: String, bytes: ByteArray): Uri {
+    val f = File(app.cacheDir, "update/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    return FileProvider.getUriForFile(app, "com.beltara.mobile.fileprovider", f)
+  }
+
+  fun field(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
