@@ -12,6 +12,7 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import kotlin.collections.ArrayDeque
 import kotlin.concurrent.thread
@@ -32,10 +33,12 @@ class HwRender(
     val p = pb.start()
     proc = p
     val log = thread(isDaemon = true) {
-      lines(p.errorStream.bufferedReader(), StringBuilder()) { line ->
-        synchronized(tail) { tail.addLast(line); if (tail.size > 40) tail.removeFirst() }
-        onLine(line)
-      }
+      try {
+        lines(p.errorStream.bufferedReader(), StringBuilder()) { line ->
+          synchronized(tail) { tail.addLast(line); if (tail.size > 40) tail.removeFirst() }
+          onLine(line)
+        }
+      } catch (e: IOException) {}  // ถูก kill ระหว่างอ่าน
     }
     return p to log
   }
@@ -133,11 +136,11 @@ class HwRender(
     }
   }
 
-  /** false when the stream ends before a whole frame. */
+  /** false when the stream ends, or is closed by a kill, before a whole frame. */
   private fun readFrame(input: InputStream, buf: ByteArray): Boolean {
     var o = 0
     while (o < buf.size) {
-      val n = input.read(buf, o, buf.size - o)
+      val n = try { input.read(buf, o, buf.size - o) } catch (e: IOException) { -1 }
       if (n < 0) return false
       o += n
     }
