@@ -42,7 +42,7 @@ object ReactNativeApplicationEntryPoint {
   @JvmStatic fun loadReactNative(@Suppress("UNUSED_PARAMETER") context: Context) {}
 }
 
-open class ReactActivityDelegate(private val activity: Activity, val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: Activity, @Suppress("UNUSED_PARAMETER") mainComponentName: String?) {
   private val host get() = (activity.application as ReactApplication).reactHost
 
   open fun onCreate(savedInstanceState: Bundle?) {

@@ -61,7 +61,7 @@ class HwRender(
         "-s", "${w}x$h", "pipe:1") + (if (audioOut.isEmpty()) emptyList() else audioOut + audioFile.path))
       try {
         encode(codec, p.inputStream, stream)
-      } catch (e: EncoderStall) {
+      } catch (e: Exception) {  // encoder ค้างหรือพัง → หยุด ffmpeg
         p.destroyForcibly(); throw e
       }
       val code = p.waitFor()

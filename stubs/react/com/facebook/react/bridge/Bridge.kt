@@ -78,7 +78,7 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
 
 class ReactApplicationContext(context: Context) : ReactContext(context)
 
-abstract class ReactContextBaseJavaModule(protected val reactApplicationContext: ReactApplicationContext) : NativeModule
+abstract class ReactContextBaseJavaModule(@Suppress("UNUSED_PARAMETER") context: ReactApplicationContext) : NativeModule
 
 object UiThreadUtil {
   private val main by lazy { Handler(Looper.getMainLooper()) }
@@ -122,7 +122,6 @@ class JavaOnlyMap : WritableMap {
   override fun putDouble(key: String, value: Double) { values[key] = value }
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
   override fun toHashMap() = values.mapValuesTo(HashMap()) { plain(it.value) }
-  override fun toString() = values.toString()
 }
 
 class JavaOnlyArray : WritableArray {
@@ -132,7 +131,6 @@ class JavaOnlyArray : WritableArray {
   override fun pushString(value: String?) { values.add(value) }
   override fun pushMap(map: ReadableMap?) { values.add(map) }
   override fun toArrayList() = values.mapTo(ArrayList()) { plain(it) }
-  override fun toString() = values.toString()
 }
 
 object Arguments {

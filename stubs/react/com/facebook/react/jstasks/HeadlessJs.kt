@@ -8,22 +8,18 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
 import java.util.WeakHashMap
 
-class HeadlessJsTaskConfig(
-  val taskKey: String,
-  val data: WritableMap,
-  val timeout: Long,
-  val isAllowedInForeground: Boolean,
-)
+@Suppress("UNUSED_PARAMETER")
+class HeadlessJsTaskConfig(taskKey: String, data: WritableMap, timeout: Long, isAllowedInForeground: Boolean)
 
 class HeadlessJsTaskContext private constructor() {
   private var lastId = 0
-  private val running = HashMap<Int, HeadlessJsTaskConfig>()
+  private val running = HashSet<Int>()
 
   @Synchronized
-  fun startTask(config: HeadlessJsTaskConfig): Int { running[++lastId] = config; return lastId }
+  fun startTask(@Suppress("UNUSED_PARAMETER") config: HeadlessJsTaskConfig): Int { running.add(++lastId); return lastId }
 
   @Synchronized
-  fun isTaskRunning(taskId: Int): Boolean = running.containsKey(taskId)
+  fun isTaskRunning(taskId: Int): Boolean = taskId in running
 
   @Synchronized
   fun finishTask(taskId: Int) { running.remove(taskId) }
