@@ -10,7 +10,7 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
-import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.plain
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.nio.file.Files
@@ -26,13 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInEncoder
 
 class Rejected(message: String?) : Exception(message)
-
-/** Maps and arrays as the JS side sees them. */
-fun plain(v: Any?): Any? = when (v) {
-  is ReadableMap -> v.toHashMap()
-  is ReadableArray -> v.toArrayList()
-  else -> v
-}
 
 class TestPromise : Promise {
   val result = CompletableFuture<Any?>()
@@ -88,6 +81,9 @@ abstract class AppTest {
   }
 
   fun field(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+  fun ffprobe(file: String, vararg args: String) = ProcessBuilder(listOf("ffprobe", "-v", "error") + args + file)
+    .start().inputStream.bufferedReader().readText().trim()
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

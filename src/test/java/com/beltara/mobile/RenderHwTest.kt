@@ -23,16 +23,13 @@ class RenderHwTest : AppTest() {
     }
   }
 
-  private fun probe(vararg args: String) = ProcessBuilder(listOf("ffprobe", "-v", "error") + args + out.path)
-    .start().inputStream.bufferedReader().readText().trim()
-
   @Test
   fun rendersH264WithAudio() {
     val r = render(2) as Map<*, *>
     assertEquals(0, r["code"])
-    assertEquals("h264,160,120,30", probe("-select_streams", "v", "-count_frames", "-show_entries",
+    assertEquals("h264,160,120,30", ffprobe(out.path, "-select_streams", "v", "-count_frames", "-show_entries",
       "stream=codec_name,width,height,nb_read_frames", "-of", "csv=p=0"))
-    assertEquals("aac", probe("-select_streams", "a", "-show_entries", "stream=codec_name", "-of", "csv=p=0"))
+    assertEquals("aac", ffprobe(out.path, "-select_streams", "a", "-show_entries", "stream=codec_name", "-of", "csv=p=0"))
     assertTrue(events("ffmpegProgress").isNotEmpty())
   }
 

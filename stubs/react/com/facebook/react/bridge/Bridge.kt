@@ -108,8 +108,8 @@ interface WritableArray : ReadableArray {
   fun pushMap(map: ReadableMap?)
 }
 
-/** Nested maps and arrays come out as HashMap and ArrayList, as the JS side sees objects. */
-private fun plain(v: Any?): Any? = when (v) {
+/** A value as the JS side sees it: maps and arrays, nested ones too, as HashMap and ArrayList. */
+fun plain(v: Any?): Any? = when (v) {
   is ReadableMap -> v.toHashMap()
   is ReadableArray -> v.toArrayList()
   else -> v
