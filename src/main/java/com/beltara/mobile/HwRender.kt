@@ -148,6 +148,6 @@ class HwRender(
   }
 
   companion object {
-    const val STALL_MS = 5_000L
+    private const val STALL_MS = 5_000L
   }
 }
