@@ -81,9 +81,7 @@ class ReactApplicationContext(context: Context) : ReactContext(context)
 abstract class ReactContextBaseJavaModule(@Suppress("UNUSED_PARAMETER") context: ReactApplicationContext) : NativeModule
 
 object UiThreadUtil {
-  private val main by lazy { Handler(Looper.getMainLooper()) }
-
-  @JvmStatic fun runOnUiThread(runnable: Runnable) { main.post(runnable) }
+  @JvmStatic fun runOnUiThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
 }
 
 interface ReadableMap {
