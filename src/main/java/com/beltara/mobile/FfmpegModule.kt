@@ -52,6 +52,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicLong
@@ -181,7 +182,10 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
       // ไฟล์
       if (dest.exists()) return
       dest.parentFile?.mkdirs()
-      ctx.assets.open(path).use { i -> dest.outputStream().use { i.copyTo(it) } }
+      // The copy lands under its name only when complete, so a copy cut short is redone next time.
+      val part = File(dest.path + ".part")
+      ctx.assets.open(path).use { i -> part.outputStream().use { i.copyTo(it) } }
+      if (!part.renameTo(dest)) throw IOException("rename $part")
     } else {
       for (k in kids) copyAssets("$path/$k", File(dest, k))
     }
@@ -576,9 +580,10 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
 
   @ReactMethod
   fun playAudio(path: String, startSec: Double, promise: Promise) {
+    var mp: MediaPlayer? = null
     try {
       player?.release(); player = null
-      val mp = MediaPlayer()
+      mp = MediaPlayer()
       mp.setDataSource(path)
       mp.prepare()
       val dur = mp.duration / 1000.0
@@ -588,21 +593,22 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
       mp.start()
       player = mp
       promise.resolve(dur)  // คืนความยาว (วินาที)
-    } catch (e: Exception) { promise.reject("audio", e) }
+    } catch (e: Exception) { mp?.release(); promise.reject("audio", e) }
   }
 
   // อ่านความยาวเสียง (วินาที)
   @ReactMethod
   fun audioDuration(path: String, promise: Promise) {
+    var mmr: MediaMetadataRetriever? = null
     try {
-      val mmr = MediaMetadataRetriever()
+      mmr = MediaMetadataRetriever()
       mmr.setDataSource(path)
       // METADATA_KEY_DURATION is milliseconds as a string; a missing or unparsable value gives
       // 0.0, as does any exception, so JS receives 0 instead of an error.
       val ms = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toDoubleOrNull() ?: 0.0
       mmr.release()
       promise.resolve(ms / 1000.0)
-    } catch (e: Exception) { promise.resolve(0.0) }
+    } catch (e: Exception) { mmr?.release(); promise.resolve(0.0) }
   }
 
   // หยุดเสียง: stop ก่อน release
@@ -805,6 +811,7 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
   @ReactMethod
   fun updateApp(url: String, wantCode: Double, promise: Promise) {
     Thread {
+      var conn: HttpURLConnection? = null
       try {
         // http ใช้ได้เฉพาะ 10.0.2.2 (เครื่องโฮสต์ของ emulator) นอกนั้นต้อง https
         val m10 = url.startsWith("http://10.0.2.2:")
@@ -816,7 +823,7 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
           // Downloading into a separate part file keeps a half-written download from ever sitting
           // at app.apk.
           val tmp = File(f.parentFile, "app.part")
-          val conn = URL(url).openConnection() as HttpURLConnection
+          conn = URL(url).openConnection() as HttpURLConnection
           conn.connectTimeout = 15000
           conn.readTimeout = 30000
           conn.instanceFollowRedirects = true
@@ -850,7 +857,7 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
           if (!apkOk(f, want)) { f.delete(); throw Exception("ไฟล์ที่โหลดมาไม่ถูกต้อง ลองใหม่อีกครั้ง") }
         }
         promise.resolve(openInstaller(f))
-      } catch (e: Exception) { promise.reject("update", e.message ?: "อัปเดตไม่สำเร็จ") }
+      } catch (e: Exception) { conn?.disconnect(); promise.reject("update", e.message ?: "อัปเดตไม่สำเร็จ") }
     }.start()
   }
 

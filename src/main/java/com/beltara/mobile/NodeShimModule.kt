@@ -20,6 +20,10 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -145,7 +149,10 @@ class NodeShimModule(private val ctx: ReactApplicationContext) : ReactContextBas
     if (kids.isEmpty()) { // ไฟล์
       if (out.exists()) return 0
       out.parentFile?.mkdirs()
-      ctx.assets.open(path).use { i -> out.outputStream().use { o -> i.copyTo(o) } }
+      // The copy lands under its name only when complete, so a copy cut short is redone next time.
+      val part = File(out.path + ".part")
+      ctx.assets.open(path).use { i -> part.outputStream().use { o -> i.copyTo(o) } }
+      if (!part.renameTo(out)) throw IOException("rename $part")
       return 1
     }
     return kids.sumOf { copyAssets("$path/$it", File(out, it)) }
@@ -244,15 +251,27 @@ class NodeShimModule(private val ctx: ReactApplicationContext) : ReactContextBas
         }.apply { start() }
 
         val obuf = ByteArray(65536)
+        // One decoder for the whole stdout keeps a character split across reads for the next chunk.
+        val dec = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+        val ib = ByteBuffer.allocate(65540); val cb = CharBuffer.allocate(65540)
         while (true) {
           val n = try { proc.inputStream.read(obuf) } catch (e: Exception) { -1 }
           if (n < 0) break
           val m = Arguments.createMap(); m.putInt("id", id); m.putString("stream", "stdout")
-          // Binary mode sends the raw chunk as base64 under b64; text mode decodes each chunk on
-          // its own under data.
+          // Binary mode sends the raw chunk as base64 under b64; text mode sends the chunk's
+          // complete characters under data.
           if (binary) m.putString("b64", Base64.encodeToString(obuf, 0, n, Base64.NO_WRAP))
-          else m.putString("data", String(obuf, 0, n, Charsets.UTF_8))
+          else {
+            ib.put(obuf, 0, n); ib.flip(); dec.decode(ib, cb, false); ib.compact(); cb.flip()
+            val text = cb.toString(); cb.clear(); if (text.isEmpty()) continue
+            m.putString("data", text)
+          }
           emit("nodeProc", m)
+        }
+        // An unfinished character left at the end is sent as replacement characters.
+        if (!binary && ib.position() > 0) {
+          ib.flip(); dec.decode(ib, cb, true); cb.flip()
+          val m = Arguments.createMap(); m.putInt("id", id); m.putString("stream", "stdout"); m.putString("data", cb.toString()); emit("nodeProc", m)
         }
         // Exit is emitted only after stdout ends and the stderr pump finishes or 5 s pass, so
         // stderr normally arrives before the exit event.

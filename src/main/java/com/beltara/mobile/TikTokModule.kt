@@ -55,7 +55,7 @@ class TikTokModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
     private val main = Handler(Looper.getMainLooper())
     private var web: WebView? = null
     private var dialog: Dialog? = null
-    private var cdp: Cdp? = null
+    @Volatile private var cdp: Cdp? = null
     private var barText: String = "TikTok"
     private var barView: TextView? = null
     private var deskUA: String = ""
@@ -313,7 +313,7 @@ class TikTokModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
     fun send(method: String, paramsJson: String, promise: Promise) {
         thread {
             try {
-                val c = cdp ?: Cdp.connect().also { cdp = it }
+                val c = synchronized(this) { cdp ?: Cdp.connect().also { cdp = it } }
                 val res = c.call(method, if (paramsJson.isBlank()) JSONObject() else JSONObject(paramsJson), 60_000)
                 promise.resolve(res.toString())
             } catch (e: Exception) {

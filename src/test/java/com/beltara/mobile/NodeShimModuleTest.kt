@@ -100,6 +100,9 @@ class NodeShimModuleTest : AppTest() {
     val bin = spawn(2, "head", "-c", "3", "/dev/zero", binary = true)
     assertEquals("AAAA", bin.first()["b64"])
     assertEquals(3, spawn(3, "sh", "-c", "exit 3").last()["code"])
+    // ก = E0 B8 81 split across two stdout writes 300 ms apart
+    val split = spawn(7, "sh", "-c", "printf '\\340\\270'; sleep 0.3; printf '\\201'")
+    assertEquals("ก", split.filter { it["stream"] == "stdout" }.joinToString("") { it["data"] as String })
   }
 
   @Test
