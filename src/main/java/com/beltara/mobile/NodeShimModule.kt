@@ -21,9 +21,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.nio.ByteBuffer
-import java.nio.CharBuffer
-import java.nio.charset.CodingErrorAction
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -251,27 +248,17 @@ class NodeShimModule(private val ctx: ReactApplicationContext) : ReactContextBas
         }.apply { start() }
 
         val obuf = ByteArray(65536)
-        // One decoder for the whole stdout keeps a character split across reads for the next chunk.
-        val dec = Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
-        val ib = ByteBuffer.allocate(65540); val cb = CharBuffer.allocate(65540)
+        // Text mode reads through one decoder, so a character split across pipe reads stays whole.
+        val text = proc.inputStream.reader(Charsets.UTF_8); val cbuf = CharArray(65536)
         while (true) {
-          val n = try { proc.inputStream.read(obuf) } catch (e: Exception) { -1 }
+          val n = try { if (binary) proc.inputStream.read(obuf) else text.read(cbuf) } catch (e: Exception) { -1 }
           if (n < 0) break
           val m = Arguments.createMap(); m.putInt("id", id); m.putString("stream", "stdout")
-          // Binary mode sends the raw chunk as base64 under b64; text mode sends the chunk's
-          // complete characters under data.
+          // Binary mode sends the raw chunk as base64 under b64; text mode sends the decoded
+          // characters under data.
           if (binary) m.putString("b64", Base64.encodeToString(obuf, 0, n, Base64.NO_WRAP))
-          else {
-            ib.put(obuf, 0, n); ib.flip(); dec.decode(ib, cb, false); ib.compact(); cb.flip()
-            val text = cb.toString(); cb.clear(); if (text.isEmpty()) continue
-            m.putString("data", text)
-          }
+          else m.putString("data", String(cbuf, 0, n))
           emit("nodeProc", m)
-        }
-        // An unfinished character left at the end is sent as replacement characters.
-        if (!binary && ib.position() > 0) {
-          ib.flip(); dec.decode(ib, cb, true); cb.flip()
-          val m = Arguments.createMap(); m.putInt("id", id); m.putString("stream", "stdout"); m.putString("data", cb.toString()); emit("nodeProc", m)
         }
         // Exit is emitted only after stdout ends and the stderr pump finishes or 5 s pass, so
         // stderr normally arrives before the exit event.
