@@ -196,13 +196,13 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
   fun launchArg(promise: Promise) {
     // Resolves null unless the launch intent carries "autotest"; mode and cfg are read only in
     // that case, and each is added only when present.
-    val it = ctx.currentActivity?.intent
-    val url = it?.getStringExtra("autotest")
+    val intent = ctx.currentActivity?.intent
+    val url = intent?.getStringExtra("autotest")
     if (url == null) { promise.resolve(null); return }
     val m = Arguments.createMap()
     m.putString("url", url)
     for (k in listOf("mode", "cfg")) {
-      val v = it.getStringExtra(k)
+      val v = intent.getStringExtra(k)
       if (v != null) m.putString(k, v)
     }
     promise.resolve(m)
@@ -317,9 +317,9 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
       try {
         // ReadableArrays are copied into plain lists, with null entries becoming empty strings,
         // because HwRender.run takes Kotlin lists and File objects.
-        val pre2 = ArrayList<String>(pre.size()).apply { for (i in 0 until pre.size()) add(pre.getString(i) ?: "") }
+        val preArgs = ArrayList<String>(pre.size()).apply { for (i in 0 until pre.size()) add(pre.getString(i) ?: "") }
         val aOut = ArrayList<String>(audioOut.size()).apply { for (i in 0 until audioOut.size()) add(audioOut.getString(i) ?: "") }
-        val code = rend.run(pre2, vLabel, aOut, File(audioFile), File(outFile))
+        val code = rend.run(preArgs, vLabel, aOut, File(audioFile), File(outFile))
         val r = Arguments.createMap()
         r.putInt("code", code)
         r.putDouble("ms", (System.currentTimeMillis() - t0).toDouble())
@@ -418,12 +418,12 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
     }
     // This second check shrinks the full-size decode from the older path; after ImageDecoder's
     // target size the bitmap is normally already within 1600 and is reused as it is.
-    val b2 = if (maxOf(bmp.width, bmp.height) > 1600) {
+    val scaled = if (maxOf(bmp.width, bmp.height) > 1600) {
       val mx = maxOf(bmp.width, bmp.height)
       Bitmap.createScaledBitmap(bmp, bmp.width * 1600 / mx, bmp.height * 1600 / mx, true)
     } else bmp
     // Output is always JPEG at quality 90, whatever the source format.
-    FileOutputStream(dest).use { b2.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    FileOutputStream(dest).use { scaled.compress(Bitmap.CompressFormat.JPEG, 90, it) }
   }
 
   /**
@@ -814,8 +814,8 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
       var conn: HttpURLConnection? = null
       try {
         // http ใช้ได้เฉพาะ 10.0.2.2 (เครื่องโฮสต์ของ emulator) นอกนั้นต้อง https
-        val m10 = url.startsWith("http://10.0.2.2:")
-        if (!url.startsWith("https://") && !m10) throw Exception("ลิงก์ไม่ถูกต้อง")
+        val emulatorHost = url.startsWith("http://10.0.2.2:")
+        if (!url.startsWith("https://") && !emulatorHost) throw Exception("ลิงก์ไม่ถูกต้อง")
         val f = apkFile()
         val want = wantCode.toLong()
         // ไฟล์ที่โหลดไว้แล้วใช้ได้ → ข้ามการโหลด
