@@ -115,15 +115,15 @@ class NodeShimModule(private val ctx: ReactApplicationContext) : ReactContextBas
   /**
    * An existing target is overwritten; a source directory is copied without its contents.
    */
-  @ReactMethod(isBlockingSynchronousMethod = true) fun copy(a: String, b: String): Boolean =
-    try { File(a).copyTo(File(b), overwrite = true); true } catch (e: Exception) { false }
+  @ReactMethod(isBlockingSynchronousMethod = true) fun copy(src: String, dst: String): Boolean =
+    try { File(src).copyTo(File(dst), overwrite = true); true } catch (e: Exception) { false }
 
   // ปลายทางที่มีอยู่แล้วถูกลบก่อน rename
-  @ReactMethod(isBlockingSynchronousMethod = true) fun rename(a: String, b: String): Boolean {
-    val to = File(b)
+  @ReactMethod(isBlockingSynchronousMethod = true) fun rename(src: String, dst: String): Boolean {
+    val to = File(dst)
     to.parentFile?.mkdirs()
     if (to.exists()) to.delete()
-    return File(a).renameTo(to)
+    return File(src).renameTo(to)
   }
 
   // ── assets → files (ไฟล์ที่มีอยู่แล้วข้าม · resolve จำนวนไฟล์ที่คัดลอก) ──
