@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.SecureRandom
-import java.util.ArrayList
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -265,7 +264,7 @@ class TikTokModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
                 val w = web!!
                 w.alpha = if (visible) 1f else 0.02f
                 // ไม่ show ซ้ำถ้าเปิดอยู่แล้ว
-                if (dialog == null || dialog?.isShowing != true) dialog?.show()
+                if (dialog?.isShowing != true) dialog?.show()
 
                 val loginOpen = url.contains("/login")
                 if (loginOpen) loginUrl = url
@@ -454,15 +453,13 @@ class TikTokModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
 
             private fun readHead(inp: InputStream): String {
                 val b = ByteArrayOutputStream()
-                var last: Int
                 var win = 0
                 while (true) {
                     val c = inp.read()
                     if (c < 0) break
                     b.write(c)
                     win = (win shl 8) or c
-                    last = win
-                    if (last == 0x0D0A0D0A) break // \r\n\r\n
+                    if (win == 0x0D0A0D0A) break // \r\n\r\n
                 }
                 return b.toString("UTF-8")
             }
