@@ -17,6 +17,7 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.res.AssetManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
@@ -182,10 +183,7 @@ class FfmpegModule(private val ctx: ReactApplicationContext) :
       // ไฟล์
       if (dest.exists()) return
       dest.parentFile?.mkdirs()
-      // The copy lands under its name only when complete, so a copy cut short is redone next time.
-      val part = File(dest.path + ".part")
-      ctx.assets.open(path).use { i -> part.outputStream().use { i.copyTo(it) } }
-      if (!part.renameTo(dest)) throw IOException("rename $part")
+      copyAssetFile(ctx.assets, path, dest)
     } else {
       for (k in kids) copyAssets("$path/$k", File(dest, k))
     }
@@ -952,4 +950,14 @@ internal fun lines(r: BufferedReader, sb: StringBuilder, onLine: (String) -> Uni
     if (c != '\n'.code && c != '\r'.code) { sb.append(c.toChar()); continue }
     if (sb.isNotEmpty()) { onLine(sb.toString()); sb.setLength(0) }
   }
+}
+
+/**
+ * Copies one asset to <dest>.part and renames it to dest only when complete, so a copy cut short
+ * is redone next time; a failed rename throws.
+ */
+internal fun copyAssetFile(assets: AssetManager, path: String, dest: File) {
+  val part = File(dest.path + ".part")
+  assets.open(path).use { i -> part.outputStream().use { i.copyTo(it) } }
+  if (!part.renameTo(dest)) throw IOException("rename $part")
 }

@@ -20,7 +20,6 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
@@ -146,10 +145,7 @@ class NodeShimModule(private val ctx: ReactApplicationContext) : ReactContextBas
     if (kids.isEmpty()) { // ไฟล์
       if (out.exists()) return 0
       out.parentFile?.mkdirs()
-      // The copy lands under its name only when complete, so a copy cut short is redone next time.
-      val part = File(out.path + ".part")
-      ctx.assets.open(path).use { i -> part.outputStream().use { o -> i.copyTo(o) } }
-      if (!part.renameTo(out)) throw IOException("rename $part")
+      copyAssetFile(ctx.assets, path, out)
       return 1
     }
     return kids.sumOf { copyAssets("$path/$it", File(out, it)) }
